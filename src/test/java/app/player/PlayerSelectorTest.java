@@ -1,0 +1,74 @@
+package app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+import com.rapid.streamz.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.streaming.client.adapter.PlayerAdapter;
+import app.streaming.client.model.Player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerSelectorTest {
+    Activity activity;
+    SharedPreferences prefs;
+    PlayerSelector selector;
+    List<Player> chosen = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        selector = new PlayerSelector(activity);
+    }
+
+    GridView show(String flags) {
+        selector.showPlayerChooser(flags, chosen::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        return selector.dialog.findViewById(R.id.gridview_players);
+    }
+
+    List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((Player) grid.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void alwaysStoresTheSelectedPlayerAsDefault() {
+        prefs.edit().putInt("lastSelectedPlayerId", 3).apply();
+        GridView grid = show("1,0,1,1,0,0,0,0,0");
+        assertEquals(List.of("MX Player", "VLC Player", "Android Player"), names(grid));
+        assertEquals(2, ((PlayerAdapter) grid.getAdapter()).getSelectedPosition());
+
+        selector.dialog.getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(selector.dialog.isShowing());
+        assertEquals(1, chosen.size());
+        assertEquals(3, chosen.get(0).getId());
+        assertEquals("3", prefs.getString(activity.getString(R.string.key_default_player), null));
+        assertEquals(3, prefs.getInt("lastSelectedPlayerId", -1));
+        assertEquals("Video player can be changed in the app settings", ShadowToast.getTextOfLatestToast());
+    }
+}
