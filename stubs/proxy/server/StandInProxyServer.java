@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 import proxy.client.core.ProxyThread;
@@ -23,23 +24,34 @@ public class StandInProxyServer implements Closeable {
 
     public StandInProxyServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        serverSocket.setSoTimeout(30000); // waits 30 s at most for a device
     }
 
     public String getAddress() {
         return "127.0.0.1:" + serverSocket.getLocalPort();
     }
 
+    /**
+     * A device that has closed its connection meanwhile (its thread was stopped) is passed over.
+     */
     public byte[] fetch(String webServer, byte[] request) throws IOException {
-        try (Socket device = serverSocket.accept()) {
-            InputStream in = device.getInputStream();
-            hello = ProxyThread.readLine(in);
-            device.getOutputStream().write(("CONNECT " + webServer + "\n").getBytes(StandardCharsets.UTF_8));
-            String answer = ProxyThread.readLine(in);
-            if (!"OK".equals(answer)) {
-                throw new IOException("device answered " + answer);
+        while (true) {
+            try (Socket device = serverSocket.accept()) {
+                InputStream in = device.getInputStream();
+                hello = ProxyThread.readLine(in);
+                device.getOutputStream().write(("CONNECT " + webServer + "\n").getBytes(StandardCharsets.UTF_8));
+                String answer = ProxyThread.readLine(in);
+                if (answer == null) {
+                    continue;
+                }
+                if (!answer.equals("OK")) {
+                    throw new IOException("device answered " + answer);
+                }
+                device.getOutputStream().write(request);
+                return in.readAllBytes();
+            } catch (SocketException e) {
+                // the device closed its connection
             }
-            device.getOutputStream().write(request);
-            return in.readAllBytes();
         }
     }
 

@@ -178,7 +178,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         Gson gson = new Gson();
         AddressesData[] addressesFromJson = gson.fromJson(addresses, AddressesData[].class);
         for (int i = 0; i < addressesFromJson.length ; i++) {
-            serverAddresses.add("dashboard.service.example");
+            serverAddresses.add(addressesFromJson[i].getServerAddresses());
             Log.d("AddressesData", ": "+addressesFromJson[i].getServerAddresses());
 
         }

@@ -1,0 +1,199 @@
+package io.rentatia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import proxy.server.StandInProxyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForegroundServiceTest {
+    static final byte[] REQUEST = "GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+
+    Application app;
+    SharedPreferences prefs;
+    StandInProxyServer proxyServer;
+    ServiceController<ForegroundService> controller;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ForegroundService.serverAddresses.clear();
+        ForegroundService.webserverToProxyBytes.set(0);
+        ForegroundService.proxyToWebserverBytes.set(0);
+        ForegroundService.connectedToServer.set(false);
+        Rayobyte.mAppId = "test-app";
+        proxyServer = new StandInProxyServer(0);
+        prefs.edit()
+                .putString(SharedPrefranceChecker.PREFERENCES_SERVER_ADDRESSES,
+                        "[{\"serverAddresses\":\"" + proxyServer.getAddress() + "\"}]")
+                .putBoolean(ForegroundService.PREFERENCES_ACTIVITY_IS_RUNNING, true)
+                .apply();
+        battery(80, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (ForegroundService.instance != null) controller.destroy();
+        proxyServer.close();
+    }
+
+    void battery(int level, int scale, int status) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    ForegroundService start() {
+        controller = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    static boolean working(ForegroundService service) {
+        return service.proxyThreads[0] != null && service.proxyThreads[0].isAlive();
+    }
+
+    void send(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void startPostsTheNotificationKeepsTheIdsAndStopEndsTheWork() {
+        ForegroundService service = start();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("test-app", prefs.getString(ForegroundService.PREFERENCES_APP_ID, null));
+        assertEquals(30, prefs.getString(ForegroundService.PREFERENCES_DEVICE_ID, "").length());
+
+        controller.withIntent(new Intent(ForegroundService.ACTION_STOP)).startCommand(0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        ForegroundService.acceptToS();
+        assertFalse(working(service));
+
+        controller.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertFalse(prefs.getBoolean(ForegroundService.PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, true));
+    }
+
+    @Test
+    public void acceptingTheTermsStartsTheWorkAndDecliningStopsIt() {
+        ForegroundService service = start();
+        assertFalse(working(service));
+
+        ForegroundService.acceptToS();
+        assertTrue(working(service));
+
+        ForegroundService.declineToS();
+        assertNull(service.proxyThreads[0]);
+    }
+
+    @Test
+    public void proxyThreadsRelayRequestsAndTheCountersAreStored() throws Exception {
+        byte[] page = "hello through the device".getBytes(StandardCharsets.UTF_8);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        try {
+            prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true).apply();
+            ForegroundService service = start();
+
+            byte[] response = proxyServer.fetch("127.0.0.1:" + web.getAddress().getPort(), REQUEST);
+
+            String text = new String(response, StandardCharsets.UTF_8);
+            assertTrue(text, text.startsWith("HTTP/1.1 200") && text.endsWith("hello through the device"));
+            assertEquals("HELLO " + ForegroundService.deviceId + " test-app", proxyServer.hello);
+            waitFor(() -> prefs.getLong(ForegroundService.PREFERENCES_TRAFFIC_WEBSERVER_TO_PROXY_CLIENT, 0) == response.length
+                    && prefs.getLong(ForegroundService.PREFERENCES_TRAFFIC_PROXY_CLIENT_TO_WEBSERVER, 0) == REQUEST.length
+                    && prefs.getLong(ForegroundService.PREFERENCES_TRAFFIC_TODAY, 0) == response.length + REQUEST.length
+                    && prefs.getBoolean(ForegroundService.PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false));
+            assertTrue(working(service));
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void aStoredDateOtherThanTodayResetsTodaysTraffic() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        prefs.edit().putLong(ForegroundService.PREFERENCES_TRAFFIC_TODAY, 500)
+                .putString(ForegroundService.PREFERENCES_TRAFFIC_TODAY_DATESTRING, today).apply();
+        start();
+        assertEquals(500, ForegroundService.trafficToday);
+        controller.destroy();
+
+        prefs.edit().putString(ForegroundService.PREFERENCES_TRAFFIC_TODAY_DATESTRING, "2000-01-01").apply();
+        start();
+        assertEquals(0, ForegroundService.trafficToday);
+        assertEquals(0, prefs.getLong(ForegroundService.PREFERENCES_TRAFFIC_TODAY, -1));
+        assertEquals(today, prefs.getString(ForegroundService.PREFERENCES_TRAFFIC_TODAY_DATESTRING, ""));
+    }
+
+    @Test
+    public void deviceEventsApplyThePolicyAgain() {
+        battery(49, 200, BatteryManager.BATTERY_STATUS_DISCHARGING); // 24 %
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true).apply();
+        ForegroundService service = start();
+        assertFalse(working(service));
+
+        send(Intent.ACTION_POWER_CONNECTED);
+        assertTrue(working(service));
+
+        ConnectivityManager.NetworkCallback callback = service.new NetworkStateCallback();
+        callback.onLost(null);
+        assertFalse(working(service));
+        callback.onAvailable(null);
+        assertTrue(working(service));
+    }
+}
