@@ -11,7 +11,7 @@ pkgs=()
 for aar in $t/aar/*.aar; do
     d=$t/aar-unpacked/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
     if [ -d "$d/res" ]; then
         # aapt 1 rejects the <id name="…"/> shorthand
         find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
