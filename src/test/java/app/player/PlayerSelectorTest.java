@@ -2,6 +2,7 @@ package app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -70,5 +71,49 @@ public class PlayerSelectorTest {
         assertEquals("3", prefs.getString(activity.getString(R.string.key_default_player), null));
         assertEquals(3, prefs.getInt("lastSelectedPlayerId", -1));
         assertEquals("Video player can be changed in the app settings", ShadowToast.getTextOfLatestToast());
+    }
+
+    void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapMovesTheSelectionAndJustOnceStoresOnlyTheLastPlayer() {
+        GridView grid = show("1,0,1,1,0,0,0,0,0");
+        assertEquals(0, ((PlayerAdapter) grid.getAdapter()).getSelectedPosition());
+
+        tap(grid, 1);
+        assertEquals(1, ((PlayerAdapter) grid.getAdapter()).getSelectedPosition());
+        assertEquals(0, chosen.size());
+        selector.dialog.getButton(-2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, chosen.get(0).getId());
+        assertEquals(2, prefs.getInt("lastSelectedPlayerId", -1));
+        assertNull(prefs.getString(activity.getString(R.string.key_default_player), null));
+    }
+
+    @Test
+    public void aSecondTapOnTheSelectedCellPicksIt() {
+        GridView grid = show("1,1,1,1,1,1,1,1,1");
+        tap(grid, 8);
+        tap(grid, 8);
+
+        assertFalse(selector.dialog.isShowing());
+        assertEquals(8, chosen.get(0).getId());
+        assertEquals(8, prefs.getInt("lastSelectedPlayerId", -1));
+    }
+
+    @Test
+    public void shortFlagsShowTheirPlayersAndCancellingChoosesNone() {
+        GridView grid = show("0,1,0,0,1");
+        assertEquals(List.of("XYZ Player", "X Video Player"), names(grid));
+
+        selector.dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, chosen.get(0).getId());
+        assertEquals(-1, prefs.getInt("lastSelectedPlayerId", -1));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -28,14 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import proxy.client.core.ProxySetup;
+import proxy.client.core.ProxyThread;
 import proxy.server.StandInProxyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,9 @@ public class ForegroundServiceTest {
         ForegroundService.webserverToProxyBytes.set(0);
         ForegroundService.proxyToWebserverBytes.set(0);
         ForegroundService.connectedToServer.set(false);
+        ForegroundService.wifiTransport = false;
+        ForegroundService.reconnectTime = 5;
+        ProxySetup.initialize();
         Rayobyte.mAppId = "test-app";
         proxyServer = new StandInProxyServer(0);
         prefs.edit()
@@ -104,6 +114,23 @@ public class ForegroundServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    static HttpServer webServer(byte[] page) throws IOException {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        return web;
+    }
+
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
     public void startPostsTheNotificationKeepsTheIdsAndStopEndsTheWork() {
         ForegroundService service = start();
@@ -138,13 +165,7 @@ public class ForegroundServiceTest {
     @Test
     public void proxyThreadsRelayRequestsAndTheCountersAreStored() throws Exception {
         byte[] page = "hello through the device".getBytes(StandardCharsets.UTF_8);
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        web.start();
+        HttpServer web = webServer(page);
         try {
             prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true).apply();
             ForegroundService service = start();
@@ -195,5 +216,80 @@ public class ForegroundServiceTest {
         assertFalse(working(service));
         callback.onAvailable(null);
         assertTrue(working(service));
+    }
+
+    @Test
+    public void theBatteryMustBeOver24PercentUnlessCharging() {
+        battery(50, 200, BatteryManager.BATTERY_STATUS_DISCHARGING); // 25 %
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true).apply();
+        assertTrue(working(start()));
+        controller.destroy();
+
+        battery(10, 100, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertTrue(working(start()));
+    }
+
+    @Test
+    public void theAppMustBeInFrontOrTheScreenOff() {
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true)
+                .putBoolean(ForegroundService.PREFERENCES_ACTIVITY_IS_RUNNING, false).apply();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        ForegroundService service = start();
+        assertTrue(working(service));
+
+        send(Intent.ACTION_SCREEN_ON);
+        assertFalse(working(service));
+
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_ACTIVITY_IS_RUNNING, true).apply();
+        assertTrue(working(service));
+    }
+
+    @Test
+    public void aMeteredNetworkNeedsTheMobileDataSetting() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_AGREEMENT_STATUS, true).apply();
+        ForegroundService service = start();
+        assertFalse(working(service));
+
+        NetworkCapabilities metered = ShadowNetworkCapabilities.newInstance();
+        shadowOf(metered).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        ConnectivityManager.NetworkCallback callback = service.new NetworkStateCallback();
+        callback.onCapabilitiesChanged(null, metered);
+        assertFalse(working(service));
+
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_MOBILE_DATA_ENABLED, true).apply();
+        callback.onCapabilitiesChanged(null, metered);
+        assertTrue(working(service));
+    }
+
+    @Test
+    public void anUnreachableProxyServerClearsTheConnectedFlagAndInterruptEndsTheThread() throws Exception {
+        ForegroundService.connectedToServer.set(true);
+        ProxyThread thread = new ProxyThread("127.0.0.1:" + closedPort());
+        thread.start();
+        waitFor(() -> !ForegroundService.connectedToServer.get());
+        assertTrue(thread.isAlive()); // waiting to reconnect
+
+        thread.interrupt();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void anUnreachableWebServerIsRefusedAndTheNextRequestIsServed() throws Exception {
+        ProxyThread thread = new ProxyThread(proxyServer.getAddress());
+        thread.start();
+        HttpServer web = webServer("second".getBytes(StandardCharsets.UTF_8));
+        try {
+            IOException refused = assertThrows(IOException.class,
+                    () -> proxyServer.fetch("127.0.0.1:" + closedPort(), REQUEST));
+            assertTrue(refused.getMessage(), refused.getMessage().startsWith("device answered ERROR"));
+
+            String text = new String(proxyServer.fetch("127.0.0.1:" + web.getAddress().getPort(), REQUEST), StandardCharsets.UTF_8);
+            assertTrue(text, text.endsWith("second"));
+        } finally {
+            thread.interrupt();
+            web.stop(0);
+        }
     }
 }
