@@ -169,19 +169,20 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         bandwidthLimit = prefChecker.loadBandwidthLimitation();
         reconnectTime = prefChecker.loadTimeToReconnect();
 
-        // Sized once from the stored socket count, and the start and stop loops index it by
-        // socketCount. The two must stay equal for the whole service lifetime.
-        proxyThreads = new ProxyThread[(int) socketCount];
-
         String addresses = prefChecker.loadprefServerAddressesList();
 
         Gson gson = new Gson();
         AddressesData[] addressesFromJson = gson.fromJson(addresses, AddressesData[].class);
+        serverAddresses.clear();
         for (int i = 0; i < addressesFromJson.length ; i++) {
             serverAddresses.add(addressesFromJson[i].getServerAddresses());
             Log.d("AddressesData", ": "+addressesFromJson[i].getServerAddresses());
 
         }
+
+        // Sized once: socketCount slots for each server address, which the start loop fills and
+        // the stop loop empties.
+        proxyThreads = new ProxyThread[(int) socketCount * serverAddresses.size()];
 
         ForegroundService.instance = this;
 
@@ -422,8 +423,8 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
 
                 for (int x = 0; x < serverAddresses.size(); x++) {
                     for (int i = 0; i < socketCount; i++) {
-                        proxyThreads[i] = new ProxyThread(serverAddresses.get(x));
-                        proxyThreads[i].start();
+                        proxyThreads[(int) socketCount * x + i] = new ProxyThread(serverAddresses.get(x));
+                        proxyThreads[(int) socketCount * x + i].start();
 
                     }
                 }
@@ -467,7 +468,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
   */
  public final synchronized void stopProxyThreads() {
         try{
-            for (int i = 0; i < socketCount ; i++) {
+            for (int i = 0; i < proxyThreads.length ; i++) {
                 if (proxyThreads[i] != null) {
                     proxyThreads[i].interrupt();
                     proxyThreads[i] = null;

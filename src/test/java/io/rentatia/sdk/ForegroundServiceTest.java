@@ -58,7 +58,6 @@ public class ForegroundServiceTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        ForegroundService.serverAddresses.clear();
         ForegroundService.webserverToProxyBytes.set(0);
         ForegroundService.proxyToWebserverBytes.set(0);
         ForegroundService.connectedToServer.set(false);
@@ -151,15 +150,24 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void acceptingTheTermsStartsTheWorkAndDecliningStopsIt() {
+    public void acceptingTheTermsStartsTheWorkForEachAddressAndDecliningStopsIt() throws Exception {
+        prefs.edit().putString(SharedPrefranceChecker.PREFERENCES_SERVER_ADDRESSES, "[{\"serverAddresses\":\""
+                + proxyServer.getAddress() + "\"},{\"serverAddresses\":\"127.0.0.1:" + closedPort() + "\"}]").apply();
         ForegroundService service = start();
         assertFalse(working(service));
 
         ForegroundService.acceptToS();
-        assertTrue(working(service));
+        ProxyThread[] threads = service.proxyThreads.clone();
+        assertEquals(2, threads.length);
+        assertTrue(threads[0].isAlive() && threads[1].isAlive());
+        assertEquals(proxyServer.getAddress(), threads[0].serverAddress);
 
         ForegroundService.declineToS();
         assertNull(service.proxyThreads[0]);
+        for (ProxyThread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -226,7 +234,9 @@ public class ForegroundServiceTest {
         controller.destroy();
 
         battery(10, 100, BatteryManager.BATTERY_STATUS_CHARGING);
-        assertTrue(working(start()));
+        ForegroundService again = start();
+        assertTrue(working(again));
+        assertEquals(1, again.proxyThreads.length); // the addresses are not added twice
     }
 
     @Test
