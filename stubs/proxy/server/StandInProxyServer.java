@@ -50,7 +50,8 @@ public class StandInProxyServer implements Closeable {
                 device.getOutputStream().write(request);
                 return in.readAllBytes();
             } catch (SocketException e) {
-                // the device closed its connection
+                // the device closed its connection; a closed server socket ends the wait
+                if (serverSocket.isClosed()) throw e;
             }
         }
     }
