@@ -13,6 +13,11 @@ public class JustOnceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // With no player shown there is nothing to choose: the dialog closes as if cancelled.
+        if (PlayerSelector.getPlayers(listener.selector).isEmpty()) {
+            PlayerSelector.getDialog(this.listener.selector).dismiss();
+            return;
+        }
         // "Just Once" button clicked
         int checkedPosition = listener.adapter.getSelectedPosition();
         listener.selectedPlayers[0] = (Player) PlayerSelector.getPlayers(listener.selector).get(checkedPosition);

@@ -16,6 +16,11 @@ public class SetDefaultClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // With no player shown there is nothing to choose: the dialog closes as if cancelled.
+        if (PlayerSelector.getPlayers(listener.selector).isEmpty()) {
+            PlayerSelector.getDialog(this.listener.selector).dismiss();
+            return;
+        }
         int checkedPosition = this.listener.adapter.getSelectedPosition();
         this.listener.selectedPlayers[0] = ((Player) PlayerSelector.getPlayers(listener.selector).get(checkedPosition));
         this.listener.preferences.edit().putString(PlayerSelector.getContext(listener.selector).getString(R.string.key_default_player), this.listener.selectedPlayers[0].getId()+"").putInt("lastSelectedPlayerId", this.listener.selectedPlayers[0].getId()).apply();

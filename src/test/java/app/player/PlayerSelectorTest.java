@@ -106,6 +106,17 @@ public class PlayerSelectorTest {
     }
 
     @Test
+    public void withNoPlayerShownEitherButtonChoosesNone() {
+        for (int button : new int[] {-1, -2}) {
+            show("0,0,0,0,0,0,0,0,0");
+            selector.dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(selector.dialog.isShowing());
+        }
+        assertEquals(List.of(-1, -1), List.of(chosen.get(0).getId(), chosen.get(1).getId()));
+    }
+
+    @Test
     public void shortFlagsShowTheirPlayersAndCancellingChoosesNone() {
         GridView grid = show("0,1,0,0,1");
         assertEquals(List.of("XYZ Player", "X Video Player"), names(grid));

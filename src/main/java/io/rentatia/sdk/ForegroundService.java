@@ -138,6 +138,8 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     public SharedPreferences prefs;
     public PowerBroadcastReceiver powerReceiver;
     public ScreenOnOffReceiver screenReceiver;
+    public NetworkStateCallback networkCallback;
+    public Thread counterFlushThread;
     public SharedPrefranceChecker prefChecker;
 
     public boolean stopped = false;
@@ -258,7 +260,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         this.proxyToWebserverBytes.set(proxyBytes);
 
         // Given the persisted start values so it only writes once the counters actually move.
-        Thread counterFlushThread = new Thread(() -> {
+        counterFlushThread = new Thread(() -> {
             flushCounters(webBytes, proxyBytes);
 
         });
@@ -297,15 +299,16 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         Log.d("proxy", "initial sHaveUnmeteredNetwork: "+sHaveUnmeteredNetwork);
 
         // Subscribe to changes : wifi / ethernet
+        networkCallback = new NetworkStateCallback();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            cm.registerDefaultNetworkCallback(new NetworkStateCallback());
+            cm.registerDefaultNetworkCallback(networkCallback);
         } else //noinspection deprecation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-            cm.registerNetworkCallback(builder.build(), new NetworkStateCallback());
+            cm.registerNetworkCallback(builder.build(), networkCallback);
         }
 
         // Whether the activity is running
@@ -510,7 +513,9 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         this.unregisterReceiver(screenReceiver);
         this.unregisterReceiver(powerReceiver);
         this.unregisterReceiver(wifiReceiver);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         stopProxyThreads();
+        counterFlushThread.interrupt();
 
         super.onDestroy();
         // Cleared so static callers stop reaching a destroyed service.
@@ -522,7 +527,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         editor.apply();
 
         // Log the state of each proxy thread
-        for (int i = 0; i < socketCount; i++) {
+        for (int i = 0; i < proxyThreads.length; i++) {
             Log.d("proxy", "aProxyService "+i + " " + proxyThreads[i]);
         }
     }
@@ -631,7 +636,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
 
         Intent notificationIntent;
 
-        notificationIntent = new Intent(this, ForegroundService.class);
+        notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
         PendingIntent pendingIntent;
         // API 31 and above reject a PendingIntent with neither FLAG_IMMUTABLE nor FLAG_MUTABLE.
         if (Build.VERSION.SDK_INT >= 31) {
@@ -714,7 +719,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
             Log.d("", ": isUnmetered="+sHaveUnmeteredNetwork);
             Log.d("",  ": "+sHaveUnmeteredNetwork);
 
-            wifiTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+            wifiTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             final boolean restart;
             if(isMobileDataEnabledFor(ForegroundService.this))
            { sHaveUnmeteredNetwork=true;
@@ -854,7 +859,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
        * changed since the last write. It starts from the values already loaded from preferences,
        * so the first pass does not rewrite them. prevConnected starts false, so only a true state
        * triggers the first connectivity write. The loop ends only when the thread is interrupted
-       * during its sleep.
+       * during its sleep, which onDestroy does.
        */
       private void flushCounters(final long webBytes, final long proxyBytes) {
         long prevWebBytes   = webBytes;

@@ -131,7 +131,7 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void startPostsTheNotificationKeepsTheIdsAndStopEndsTheWork() {
+    public void startPostsTheNotificationKeepsTheIdsAndStopEndsTheWork() throws Exception {
         ForegroundService service = start();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -146,7 +146,10 @@ public class ForegroundServiceTest {
 
         controller.destroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
         assertFalse(prefs.getBoolean(ForegroundService.PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, true));
+        service.counterFlushThread.join(1000);
+        assertFalse(service.counterFlushThread.isAlive());
     }
 
     @Test
@@ -196,7 +199,8 @@ public class ForegroundServiceTest {
     @Test
     public void aStoredDateOtherThanTodayResetsTodaysTraffic() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        prefs.edit().putLong(ForegroundService.PREFERENCES_TRAFFIC_TODAY, 500)
+        prefs.edit().putString(SharedPrefranceChecker.PREFERENCES_SERVER_ADDRESSES, "[]") // none given yet
+                .putLong(ForegroundService.PREFERENCES_TRAFFIC_TODAY, 500)
                 .putString(ForegroundService.PREFERENCES_TRAFFIC_TODAY_DATESTRING, today).apply();
         start();
         assertEquals(500, ForegroundService.trafficToday);
@@ -265,6 +269,10 @@ public class ForegroundServiceTest {
         shadowOf(metered).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         ConnectivityManager.NetworkCallback callback = service.new NetworkStateCallback();
         callback.onCapabilitiesChanged(null, metered);
+        assertFalse(working(service));
+        // a mobile network is not taken for Wi-Fi when the setting is switched on and off again
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_MOBILE_DATA_ENABLED, true).apply();
+        prefs.edit().putBoolean(ForegroundService.PREFERENCES_MOBILE_DATA_ENABLED, false).apply();
         assertFalse(working(service));
 
         prefs.edit().putBoolean(ForegroundService.PREFERENCES_MOBILE_DATA_ENABLED, true).apply();
