@@ -24,6 +24,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -32,8 +33,6 @@ import proxy.client.core.ProxySetup;
 import proxy.client.core.ProxyThread;
 import proxy.client.core.RandomString;
 import proxy.client.core.TrafficMeter;
-
-import f.l.d.q;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -648,13 +647,13 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         String notificationTitle = "Residential proxy";
          String notificationText = "Service is working in background";
 
-        q.g_2 notificationBuilder = new q.g_2(this, CHANNEL_ID)
-                .c(notificationTitle)
-                .b(notificationText)
-                .a(pendingIntent)
-                .g(true)
-                .b(false);
-        Notification notification = notificationBuilder.a();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationText)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(false);
+        Notification notification = notificationBuilder.build();
 
         // On API 26+ a service started with startForegroundService must call this promptly or the
         // system stops the app. The notification ID must be non-zero.
