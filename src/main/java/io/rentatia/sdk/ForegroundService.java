@@ -631,7 +631,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
 
         // On API 26+ the channel must exist before startForeground posts a notification that names
         // CHANNEL_ID. Re-creating an existing channel is harmless.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Intent notificationIntent;
 
@@ -744,7 +744,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     }
 
 
-     public final void createNotificationChannel2() {
+     public final void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
