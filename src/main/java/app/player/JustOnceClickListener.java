@@ -2,8 +2,6 @@ package app.player;
 
 import android.view.View;
 
-import app.streaming.client.model.Player;
-
 public class JustOnceClickListener implements View.OnClickListener {
     public final ShowListener listener;
 
@@ -20,9 +18,9 @@ public class JustOnceClickListener implements View.OnClickListener {
         }
         // "Just Once" button clicked
         int checkedPosition = listener.adapter.getSelectedPosition();
-        listener.selectedPlayers[0] = (Player) PlayerSelector.getPlayers(listener.selector).get(checkedPosition);
-        this.listener.dismissed[0] = true;
-        this.listener.preferences.edit().putInt("lastSelectedPlayerId", this.listener.selectedPlayers[0].getId()).apply();
+        listener.selectedPlayer[0] = PlayerSelector.getPlayers(listener.selector).get(checkedPosition);
+        this.listener.playerChosen[0] = true;
+        this.listener.preferences.edit().putInt("lastSelectedPlayerId", this.listener.selectedPlayer[0].getId()).apply();
         PlayerSelector.getDialog(this.listener.selector).dismiss();
     }
 

@@ -31,7 +31,7 @@ public class PlayerSelector {
 
     public void showPlayerChooser(String internalPlayers, final PlayerCallback playerCallback) {
 
-        final boolean[] setAsDefault = {false};
+        final boolean[] playerChosen = {false};
         final Player[] selectedPlayer = new Player[1];
 
         String[] flags = internalPlayers.split(",");
@@ -96,7 +96,7 @@ public class PlayerSelector {
                 // a second tap on the already selected player picks it
                 if (checkedPosition == position) {
                     selectedPlayer[0] = players.get(checkedPosition);
-                    setAsDefault[0] = true;
+                    playerChosen[0] = true;
                     preferences.edit().putInt("lastSelectedPlayerId", selectedPlayer[0].getId()).apply();
                     Log.i("mytag", "dismissing player dialog");
                     dialog.dismiss();
@@ -109,13 +109,13 @@ public class PlayerSelector {
         builder.setView(outerView).setPositiveButton("Always", null).setNegativeButton("Just Once", null);
 
         dialog = builder.create();
-        dialog.setOnShowListener(new ShowListener(this, adapter, selectedPlayer, preferences, setAsDefault));
+        dialog.setOnShowListener(new ShowListener(this, adapter, selectedPlayer, preferences, playerChosen));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                if (setAsDefault[0]) {
+                if (playerChosen[0]) {
 
                     playerCallback.onPlayerSelected(selectedPlayer[0]);
 
@@ -147,7 +147,7 @@ public class PlayerSelector {
         return 0;
     }
 
-    public static List getPlayers(PlayerSelector playerSelector) {
+    public static List<Player> getPlayers(PlayerSelector playerSelector) {
         return playerSelector.players;
     }
 

@@ -5,8 +5,6 @@ import android.widget.Toast;
 
 import com.rapid.streamz.R;
 
-import app.streaming.client.model.Player;
-
 public class SetDefaultClickListener implements View.OnClickListener {
     public final ShowListener listener;
 
@@ -22,10 +20,10 @@ public class SetDefaultClickListener implements View.OnClickListener {
             return;
         }
         int checkedPosition = this.listener.adapter.getSelectedPosition();
-        this.listener.selectedPlayers[0] = ((Player) PlayerSelector.getPlayers(listener.selector).get(checkedPosition));
-        this.listener.preferences.edit().putString(PlayerSelector.getContext(listener.selector).getString(R.string.key_default_player), this.listener.selectedPlayers[0].getId()+"").putInt("lastSelectedPlayerId", this.listener.selectedPlayers[0].getId()).apply();
+        this.listener.selectedPlayer[0] = PlayerSelector.getPlayers(listener.selector).get(checkedPosition);
+        this.listener.preferences.edit().putString(PlayerSelector.getContext(listener.selector).getString(R.string.key_default_player), this.listener.selectedPlayer[0].getId()+"").putInt("lastSelectedPlayerId", this.listener.selectedPlayer[0].getId()).apply();
         Toast.makeText(PlayerSelector.getContext(this.listener.selector), "Video player can be changed in the app settings", Toast.LENGTH_LONG).show();
-        this.listener.dismissed[0] = true;
+        this.listener.playerChosen[0] = true;
         PlayerSelector.getDialog(this.listener.selector).dismiss();
     }
 }

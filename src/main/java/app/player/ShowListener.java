@@ -10,16 +10,16 @@ import app.streaming.client.model.Player;
 public class ShowListener implements DialogInterface.OnShowListener {
     public final PlayerSelector selector;
     public final PlayerAdapter adapter;
-    public final Player[] selectedPlayers;
+    public final Player[] selectedPlayer;
     public final SharedPreferences preferences;
-    public final boolean[] dismissed;
+    public final boolean[] playerChosen;
 
-    public ShowListener(PlayerSelector playerSelector, PlayerAdapter adapter, Player[] selectedPlayers, SharedPreferences preferences, boolean[] dismissed) {
-        this.selector =  playerSelector;
+    public ShowListener(PlayerSelector playerSelector, PlayerAdapter adapter, Player[] selectedPlayer, SharedPreferences preferences, boolean[] playerChosen) {
+        this.selector = playerSelector;
         this.adapter = adapter;
-        this.selectedPlayers = selectedPlayers;
+        this.selectedPlayer = selectedPlayer;
         this.preferences = preferences;
-        this.dismissed = dismissed;
+        this.playerChosen = playerChosen;
     }
 
     @Override
