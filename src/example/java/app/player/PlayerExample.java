@@ -3,6 +3,7 @@ package app.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -52,7 +53,7 @@ public class PlayerExample {
         if (position >= 0 && position != adapter.getSelectedPosition()) {
             grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
         }
-        int button = System.getProperty("button", "Always").equals("Always") ? -1 : -2;
+        int button = System.getProperty("button", "Always").equals("Always") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
         selector.dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("lastSelectedPlayerId: " + prefs.getInt("lastSelectedPlayerId", -1));

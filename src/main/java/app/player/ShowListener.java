@@ -24,9 +24,9 @@ public class ShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        Button p = PlayerSelector.getDialog(this.selector).getButton(-1);
-        Button b = PlayerSelector.getDialog(this.selector).getButton(-2);
-        p.setOnClickListener(new SetDefaultClickListener(this));
-        b.setOnClickListener(new JustOnceClickListener(this));
+        Button alwaysButton = PlayerSelector.getDialog(this.selector).getButton(DialogInterface.BUTTON_POSITIVE);
+        Button justOnceButton = PlayerSelector.getDialog(this.selector).getButton(DialogInterface.BUTTON_NEGATIVE);
+        alwaysButton.setOnClickListener(new SetDefaultClickListener(this));
+        justOnceButton.setOnClickListener(new JustOnceClickListener(this));
     }
 }

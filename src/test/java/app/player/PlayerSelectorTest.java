@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -62,7 +63,7 @@ public class PlayerSelectorTest {
         assertEquals(List.of("MX Player", "VLC Player", "Android Player"), names(grid));
         assertEquals(2, ((PlayerAdapter) grid.getAdapter()).getSelectedPosition());
 
-        selector.dialog.getButton(-1).performClick();
+        selector.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(selector.dialog.isShowing());
@@ -86,7 +87,7 @@ public class PlayerSelectorTest {
         tap(grid, 1);
         assertEquals(1, ((PlayerAdapter) grid.getAdapter()).getSelectedPosition());
         assertEquals(0, chosen.size());
-        selector.dialog.getButton(-2).performClick();
+        selector.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, chosen.get(0).getId());
@@ -107,7 +108,7 @@ public class PlayerSelectorTest {
 
     @Test
     public void withNoPlayerShownEitherButtonChoosesNone() {
-        for (int button : new int[] {-1, -2}) {
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             show("0,0,0,0,0,0,0,0,0");
             selector.dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
