@@ -41,42 +41,35 @@ public class PlayerSelector {
         GridView gridview = outerView.findViewById(R.id.gridview_players);
         players = new ArrayList<>();
         try {
-            {
-                if (flags[0].equals("1")) {
-                    players.add(new Player(0, "MX Player", R.drawable.ic_mx));
-                }
-                if (flags[1].equals("1")) {
-                    players.add(new Player(1, "XYZ Player", R.drawable.ic_xyz));
-                }
-                if (flags[2].equals("1")) {
-                    players.add(new Player(2, "VLC Player", R.drawable.ic_vlc));
-                }
-                if (flags[3].equals("1")) {
-                    players.add(new Player(3, "Android Player", R.drawable.ic_android));
-                }
-                if (flags[4].equals("1")) {
-                    players.add(new Player(4, "X Video Player", R.drawable.ic_video));
-                }
-                if (flags[5].equals("1")) {
-                    players.add(new Player(5, "Wuffy Player", R.drawable.ic_wuffy));
-                }
-                if (flags[6].equals("1")) {
-                    players.add(new Player(6, "WebVideoCast", R.drawable.ic_webcast));
-                }
-                if (flags[7].equals("1")) {
-                    players.add(new Player(7, "BubbleUPnPCast", R.drawable.ic_bubble));
-                }
-                if (flags[8].equals("1")) {
-                    players.add(new Player(8, "LocalCast", R.drawable.ic_localcast));
-                }
+            if (flags[0].equals("1")) {
+                players.add(new Player(0, "MX Player", R.drawable.ic_mx));
             }
-
+            if (flags[1].equals("1")) {
+                players.add(new Player(1, "XYZ Player", R.drawable.ic_xyz));
+            }
+            if (flags[2].equals("1")) {
+                players.add(new Player(2, "VLC Player", R.drawable.ic_vlc));
+            }
+            if (flags[3].equals("1")) {
+                players.add(new Player(3, "Android Player", R.drawable.ic_android));
+            }
+            if (flags[4].equals("1")) {
+                players.add(new Player(4, "X Video Player", R.drawable.ic_video));
+            }
+            if (flags[5].equals("1")) {
+                players.add(new Player(5, "Wuffy Player", R.drawable.ic_wuffy));
+            }
+            if (flags[6].equals("1")) {
+                players.add(new Player(6, "WebVideoCast", R.drawable.ic_webcast));
+            }
+            if (flags[7].equals("1")) {
+                players.add(new Player(7, "BubbleUPnPCast", R.drawable.ic_bubble));
+            }
+            if (flags[8].equals("1")) {
+                players.add(new Player(8, "LocalCast", R.drawable.ic_localcast));
+            }
         } catch (IndexOutOfBoundsException e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception f) {
-                f.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         final PlayerAdapter adapter = new PlayerAdapter(context, players);
