@@ -14,24 +14,24 @@ public class TokenUtil {
 
     static public String computeExpiryToken(Context c, String streamId, String inputDate, int out2)
             throws ParseException {
-        SimpleDateFormat mWebDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        SimpleDateFormat webDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         Calendar future = Calendar.getInstance();
-        Date date = mWebDateFormat.parse(inputDate);
+        Date date = webDateFormat.parse(inputDate);
         future.setTime(date);
         future.setTimeZone(TimeZone.getTimeZone("GMT"));
         int day = future.get(Calendar.DAY_OF_MONTH);
         int month = future.get(Calendar.MONTH) + 1;
         int year = future.get(Calendar.YEAR);
-        int yb = Integer.parseInt(String.valueOf(year).substring(0, 2));
-        int ye = Integer.parseInt(String.valueOf(year).substring(2, 4));
+        int yearStart = Integer.parseInt(String.valueOf(year).substring(0, 2));
+        int yearEnd = Integer.parseInt(String.valueOf(year).substring(2, 4));
 
-        UrlBuilder iTokenUrlBuilder = new UrlBuilder(c, streamId);
-        iTokenUrlBuilder.setValue(iTokenUrlBuilder.getValue() - 3 - yb);
-        iTokenUrlBuilder.setValue(iTokenUrlBuilder.getValue() - 4 - ye);
-        iTokenUrlBuilder.setValue(iTokenUrlBuilder.getValue() - 5 - 10 - month);
-        iTokenUrlBuilder.setValue(iTokenUrlBuilder.getValue() - 6 - day);
+        UrlBuilder tokenUrlBuilder = new UrlBuilder(c, streamId);
+        tokenUrlBuilder.setValue(tokenUrlBuilder.getValue() - 3 - yearStart);
+        tokenUrlBuilder.setValue(tokenUrlBuilder.getValue() - 4 - yearEnd);
+        tokenUrlBuilder.setValue(tokenUrlBuilder.getValue() - 5 - 10 - month);
+        tokenUrlBuilder.setValue(tokenUrlBuilder.getValue() - 6 - day);
 
-        return iTokenUrlBuilder.toString();
+        return tokenUrlBuilder.toString();
     }
 
     static public String extractIdParam(String url) {
@@ -39,11 +39,11 @@ public class TokenUtil {
             return "";
         }
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
-        String x6 = sanitizer.getValue("id");
-        if (x6 == null) {
+        String id = sanitizer.getValue("id");
+        if (id == null) {
             return "";
         }
-        return x6;
+        return id;
     }
 
 }
