@@ -341,7 +341,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     @Keep
     public static void acceptToS() {
         SharedPreferences.Editor editor = instance.prefs.edit();
-        long nowTimestamp = new java.util.Date().getTime() / 1000;
+        long nowTimestamp = new Date().getTime() / 1000;
         editor.putBoolean(PREFERENCES_AGREEMENT_STATUS, true);
         editor.putBoolean(PREFERENCES_ENABLED, true);
         editor.putBoolean(PREFERENCES_EARN_DEVICE_ACTIVE, true);
@@ -355,7 +355,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     @Keep
     public static void declineToS() {
         SharedPreferences.Editor editor = ForegroundService.instance.prefs.edit();
-        long nowTimestamp = new java.util.Date().getTime() / 1000;
+        long nowTimestamp = new Date().getTime() / 1000;
         editor.putBoolean(PREFERENCES_AGREEMENT_STATUS, false);
         editor.putBoolean(PREFERENCES_ENABLED, false);
         editor.putBoolean(PREFERENCES_EARN_DEVICE_ACTIVE, false);
@@ -540,46 +540,46 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         if (key.equals(PREFERENCES_MOBILE_DATA_ENABLED)) {
 
             Log.d("isNetworkConnected","sHaveUnmeteredNetwork : "+sHaveUnmeteredNetwork);
-            SharedPreferences.Editor editor1 = this.prefs.edit();
+            SharedPreferences.Editor editor = this.prefs.edit();
             if (wifiTransport){
                 Log.d("whereIf",": 1st if");
                sHaveUnmeteredNetwork = true;
-                editor1.putBoolean(PREFERENCES_NETWORK_UNMETERED, true);
+                editor.putBoolean(PREFERENCES_NETWORK_UNMETERED, true);
 
             }
         if (sHaveUnmeteredNetwork == false && isNetworkConnected()) {
-                editor1.putBoolean(PREFERENCES_NETWORK_UNMETERED, isMobileDataEnabled());
+                editor.putBoolean(PREFERENCES_NETWORK_UNMETERED, isMobileDataEnabled());
         }
             if (sHaveUnmeteredNetwork == true && !isMobileDataEnabled()) {
                 if (!isMobileDataEnabled()) {
-                    editor1.putBoolean(PREFERENCES_NETWORK_UNMETERED, isMobileDataEnabled());
+                    editor.putBoolean(PREFERENCES_NETWORK_UNMETERED, isMobileDataEnabled());
                 }else {
-                    editor1.putBoolean(PREFERENCES_NETWORK_UNMETERED, sHaveUnmeteredNetwork);
+                    editor.putBoolean(PREFERENCES_NETWORK_UNMETERED, sHaveUnmeteredNetwork);
                 }
             }
 
             if (connectedToServer.get() == false || isNetworkConnected()) {
                 if (connectedToServer.get() == false && isNetworkConnected()) {
                     if (getNetworkType(ForegroundService.instance.getApplicationContext()).equals( "wifi")  || getNetworkType(ForegroundService.instance.getApplicationContext()).equals("mobileData")  ) {
-                        editor1.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, isMobileDataEnabled());
+                        editor.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, isMobileDataEnabled());
                     } else {
-                        editor1.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
+                        editor.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
                     }
                 }
                 if (!isNetworkConnected() && isMobileDataEnabled() ) {
-                    editor1.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
+                    editor.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
                 }
             }
             if ( connectedToServer.get() == true && !isMobileDataEnabled()) {
                 if (getNetworkType(ForegroundService.instance.getApplicationContext()).equals( "wifi") ) {
-                    editor1.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, connectedToServer.get());
-                    editor1.putBoolean(PREFERENCES_NETWORK_UNMETERED, true);
+                    editor.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, connectedToServer.get());
+                    editor.putBoolean(PREFERENCES_NETWORK_UNMETERED, true);
                 }else {
-                    editor1.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
+                    editor.putBoolean(PREFERENCES_SERVICE_IS_CONNECTED_TO_SERVER, false);
 
                 }
             }
-                editor1.apply();
+                editor.apply();
             applyPolicy();
         }
 
@@ -638,7 +638,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
         PendingIntent pendingIntent;
         // API 31 and above reject a PendingIntent with neither FLAG_IMMUTABLE nor FLAG_MUTABLE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 compatibility
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         }else {
@@ -808,22 +808,22 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     public final String getNetworkType(Context context)
         {
             ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            String Status;
+            String status;
 
             if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI)
             {
-                Status = "wifi";
+                status = "wifi";
             }
             else if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE)
             {
-                Status = "mobileData";
+                status = "mobileData";
             }
             else
             {
-                Status = "noNetwork";
+                status = "noNetwork";
             }
 
-            return Status;
+            return status;
         }
 
     public BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
