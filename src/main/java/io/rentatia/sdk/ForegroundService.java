@@ -264,12 +264,10 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
 
         });
 
-        {
-            counterFlushThread.setName("ProxyCountersFlushingThread");
-            // Daemon so this polling thread never keeps the process alive by itself.
-            counterFlushThread.setDaemon(true);
-            counterFlushThread.start();
-        }
+        counterFlushThread.setName("ProxyCountersFlushingThread");
+        // Daemon so this polling thread never keeps the process alive by itself.
+        counterFlushThread.setDaemon(true);
+        counterFlushThread.start();
 
         // Int Screen on/off
 
@@ -395,14 +393,6 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         final boolean allowWorkWhileOnAndBatteryOK   = tosAccepted && isBatteryOkFor(this, batteryLevelOf(this))                 && activityRunning && sHaveUnmeteredNetwork;
         final boolean allowWorkWhileScreenOffBatteryOK=tosAccepted && isBatteryOkFor(this, batteryLevelOf(this))     && !screenOn     && sHaveUnmeteredNetwork;
 
-        if( activityRunning ) {
-            isBatteryOkFor(this, batteryLevelOf(this));
-        }
-
-        if( !screenOn ) {
-            isBatteryOkFor(this, batteryLevelOf(this));
-        }
-
 
         // Work when the ToS is accepted, the network is unmetered, the battery is charging or ok,
         // and either the activity is running or the screen is off
@@ -459,10 +449,8 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
     }
 
     public final boolean isMobileDataEnabled() {
-        if (  prefs.getBoolean(PREFERENCES_MOBILE_DATA_ENABLED, false))
-            return true;
-        else
-            return false;     }
+        return prefs.getBoolean(PREFERENCES_MOBILE_DATA_ENABLED, false);
+    }
 
  /**
   * Interrupts and forgets the threads but does not wait for them to finish, so old workers may
@@ -633,9 +621,7 @@ public class ForegroundService extends Service implements SharedPreferences.OnSh
         // CHANNEL_ID. Re-creating an existing channel is harmless.
         createNotificationChannel();
 
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
+        Intent notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
         PendingIntent pendingIntent;
         // API 31 and above reject a PendingIntent with neither FLAG_IMMUTABLE nor FLAG_MUTABLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
